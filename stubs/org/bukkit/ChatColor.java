@@ -1,0 +1,6 @@
+/* Stand-in for Bukkit's chat colours, the two that PJC uses. */
+package org.bukkit;
+
+public class ChatColor {
+	public static final String RED = "\u00a7c", GREEN = "\u00a7a";
+}

@@ -1,0 +1,14 @@
+/* Stand-in for a Bukkit player. */
+package org.bukkit.entity;
+
+import org.bukkit.command.CommandSender;
+
+public class Player extends CommandSender {
+	public Player(String name, boolean op) {
+		super(name, op);
+	}
+
+	public String getDisplayName() {
+		return getName();
+	}
+}

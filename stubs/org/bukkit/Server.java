@@ -28,10 +28,11 @@ public class Server {
 		Scanner in = new Scanner(System.in);
 		while (plugin.isEnabled() && in.hasNextLine()) {
 			String line = in.nextLine();
+			if (line.equals("stop")) {
+				break;
+			}
 			try {
-				if (line.equals("stop")) {
-					server.pluginManager.disablePlugin(plugin);
-				} else if (line.startsWith("join ")) {
+				if (line.startsWith("join ")) {
 					String[] words = line.split(" ");
 					server.pluginManager.callEvent(new PlayerJoinEvent(new Player(words[1], line.endsWith(" op"))));
 				} else {

@@ -46,14 +46,14 @@ public class MySQLManager {
 	
 	public void closeDB(){
 		try {
-			db.closeConnection();
+			if (db != null) db.closeConnection();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 	}
 	
 	public void getcommands(Player p) throws ClassNotFoundException, SQLException {
-		String pname = p.getDisplayName().toLowerCase();
+		String pname = p.getName().toLowerCase();
 		
 		if (!db.checkConnection()){
 			db.openConnection();
@@ -100,7 +100,7 @@ public class MySQLManager {
 		{
 			e.printStackTrace();
 		}
-		
+		dbb.closeConnection();
 	}
 	
 	public void getrecords(final String playername, final String time, final CommandSender sender) throws ClassNotFoundException,
@@ -113,7 +113,7 @@ public class MySQLManager {
 			dbad.openConnection();
 		}
 
-		PreparedStatement statement = dbad.getConnection().prepareStatement("SELECT *,DATE_FORMAT(`completed-time`, '%m/%d/%Y') FROM `"+Telnonor.plugin.getConfig().getString("DB-TABLE")+"` WHERE `username`=? AND `completed`='1' AND `completed-time` < DATE_ADD(NOW(), INTERVAL ? DAY);");
+		PreparedStatement statement = dbad.getConnection().prepareStatement("SELECT *,DATE_FORMAT(`completed-time`, '%m/%d/%Y') FROM `"+Telnonor.plugin.getConfig().getString("DB-TABLE")+"` WHERE `username`=? AND `completed`='1' AND `completed-time` > DATE_SUB(NOW(), INTERVAL ? DAY);");
 	    
 	    statement.setString(1, playername);
 	    statement.setString(2, time);
@@ -122,6 +122,7 @@ public class MySQLManager {
 	    	    sender.sendMessage(ChatColor.RED+"[PJC] Command: '"+ChatColor.GREEN+rs.getString("command")+ChatColor.RED+"' ON '"+ChatColor.GREEN+rs.getString("completed-time")+ChatColor.RED+"'!");
 	    }
 	    statement.close();
+	    dbad.closeConnection();
 	}
 	
 	public void getactiverecords(CommandSender sender, String playername) throws ClassNotFoundException, SQLException {
@@ -140,5 +141,6 @@ public class MySQLManager {
 	    sender.sendMessage(ChatColor.RED+"[PJC] Command: '"+ChatColor.GREEN+rs.getString("command")+ChatColor.RED+"'!");
     }
     statement.close();
+    dbad.closeConnection();
     }
 }

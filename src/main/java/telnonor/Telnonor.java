@@ -116,7 +116,7 @@ public class Telnonor extends JavaPlugin implements Listener{
     	plugin = null;
     	PluginDescriptionFile pdfFile = this.getDescription();
 		Logger logger = getLogger();
-    	if(error){
+    	if(!error){
     		mysql.closeDB();
     		logger.info("Closing MySQL link!");
     	}

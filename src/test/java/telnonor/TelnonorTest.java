@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerJoinEvent;
 import org.junit.*;
 
 import com.sun.net.httpserver.HttpServer;
@@ -74,10 +75,36 @@ public class TelnonorTest {
 
 	@Test
 	public void joinRunsEachQueuedCommandOnceAndLookupShowsIt() throws Exception {
-		String out = console("pjc add Steve say hi", "join Steve", "join Steve", "pjc lookup Steve 1", "pjc list Steve");
+		console("pjc add Steve say hi");
+		sql("INSERT INTO pjc_test (username, command, completed, `completed-time`) VALUES ('Steve', 'say old', '1', NOW() - INTERVAL 2 DAY)");
+		String out = console("join Steve", "join Steve", "pjc lookup Steve 1", "pjc list Steve");
 		assertEquals(2, out.split("CONSOLE ran: /say hi").length);
 		assertTrue(out.contains("Command: 'say hi' ON '" + new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
-		assertFalse(out.contains("Command: 'say hi'!"));
+		assertFalse(out.contains("Command: 'say hi'!") || out.contains("say old"));
+	}
+
+	@Test
+	public void joinFindsThePlayerByNameNotNickname() throws Exception {
+		console("pjc add Steve say hi");
+		Telnonor.plugin = new Telnonor();
+		Telnonor.plugin.mysql.setupDB();
+		Telnonor.plugin.onPlayerJoin(new PlayerJoinEvent(new Player("Steve", false) {
+			public String getDisplayName() {
+				return "[Admin] Stevie";
+			}
+		}));
+		assertFalse(sql("SELECT * FROM pjc_test WHERE completed = '0'").next());
+	}
+
+	@Test
+	public void commandsAndStopCloseTheirConnections() throws Exception {
+		String count = "SELECT COUNT(*) FROM information_schema.PROCESSLIST";
+		ResultSet before = sql(count);
+		console("pjc add Steve say hi", "pjc list Steve", "pjc lookup Steve 1");
+		ResultSet after = sql(count);
+		before.next();
+		after.next();
+		assertTrue(after.getInt(1) <= before.getInt(1) + 1);
 	}
 
 	@Test

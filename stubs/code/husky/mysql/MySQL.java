@@ -30,6 +30,8 @@ public class MySQL {
 	}
 
 	public void closeConnection() throws SQLException {
-		connection.close();
+		if (connection != null) {
+			connection.close();
+		}
 	}
 }

@@ -20,7 +20,7 @@ public class MySQLManager {
 	
 	
 	public Telnonor main;
-	public PJC mainb;
+	public PJC pjc;
 	private MySQL db;
 	private MySQL dbb;
 	private MySQL dbad;
@@ -30,7 +30,7 @@ public class MySQLManager {
 	}
 	
 	public MySQLManager(PJC pjc) {
-		mainb = pjc;
+		this.pjc = pjc;
 	}
 	
 	
@@ -52,14 +52,14 @@ public class MySQLManager {
 		}
 	}
 	
-	public void getcommands(Player p) throws ClassNotFoundException, SQLException {
+	public void runcommands(Player p) throws ClassNotFoundException, SQLException {
 		String pname = p.getName().toLowerCase();
 		
 		if (!db.checkConnection()){
 			db.openConnection();
 	    }
 	    PreparedStatement statement = db.getConnection().prepareStatement("SELECT * FROM `"+Telnonor.plugin.getConfig().getString("DB-TABLE")+"` WHERE `username`=? AND `completed`='0'");
-	    PreparedStatement delete = db.getConnection().prepareStatement("UPDATE `"+Telnonor.plugin.getConfig().getString("DB-TABLE")+"` set `completed`='1', `completed-time`=? WHERE `id`=?");
+	    PreparedStatement complete = db.getConnection().prepareStatement("UPDATE `"+Telnonor.plugin.getConfig().getString("DB-TABLE")+"` set `completed`='1', `completed-time`=? WHERE `id`=?");
 	    
 	    statement.setString(1, pname);
 	    ResultSet rs = statement.executeQuery();
@@ -69,11 +69,11 @@ public class MySQLManager {
 	    	    SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	    	    Date now = new Date();
 	    	    String strDate = sdfDate.format(now);
-	    	    delete.setString(1, strDate);
-	    	    delete.setString(2, rs.getString("id"));
-	    	    delete.executeUpdate();
+	    	    complete.setString(1, strDate);
+	    	    complete.setString(2, rs.getString("id"));
+	    	    complete.executeUpdate();
 	    }
-	    delete.close();
+	    complete.close();
 	    statement.close();
 	}
 	

@@ -107,7 +107,7 @@ public class Telnonor extends JavaPlugin implements Listener{
         getServer().getPluginManager().registerEvents(this, this);
         logger.info("PLUGIN ENABLED!");
         if(getConfig().getBoolean("CHECK-UPDATES")){
-			String version = updateUrl(getDescription().getVersion());
+			String version = checkUpdates(getDescription().getVersion());
 			logger.info(version);
 		}
 	}
@@ -127,12 +127,12 @@ public class Telnonor extends JavaPlugin implements Listener{
     public void onPlayerJoin(PlayerJoinEvent event) {
     	Player p = event.getPlayer();
     	try {
-			mysql.getcommands(p);
+			mysql.runcommands(p);
 		} catch (ClassNotFoundException | SQLException e) {
 			
 		}
     	if(getConfig().getBoolean("CHECK-UPDATES") && p.hasPermission("pjc.notify")){
-			String version = updateUrl(getDescription().getVersion());
+			String version = checkUpdates(getDescription().getVersion());
 			p.sendMessage("[PJC] Update notification: " + version);
 		}
     }
@@ -152,7 +152,7 @@ public class Telnonor extends JavaPlugin implements Listener{
 		}
 	}
 
-    public static String updateUrl(String version) {
+    public static String checkUpdates(String version) {
         String myURL = "http://updates.example:81/telnonor.version.php?cv="+version;
         StringBuilder sb = new StringBuilder();
         URLConnection urlConn = null;

@@ -66,10 +66,7 @@ public class MySQLManager {
 	    while (rs.next()) {
 	    	    Bukkit.getServer().dispatchCommand(Bukkit.getServer().getConsoleSender(), rs.getString("command"));
 	    	    System.out.println("[PJC] Executed command: '"+rs.getString("command")+ "'");
-	    	    SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	    	    Date now = new Date();
-	    	    String strDate = sdfDate.format(now);
-	    	    complete.setString(1, strDate);
+	    	    complete.setString(1, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 	    	    complete.setString(2, rs.getString("id"));
 	    	    complete.executeUpdate();
 	    }

@@ -107,8 +107,7 @@ public class Telnonor extends JavaPlugin implements Listener{
         getServer().getPluginManager().registerEvents(this, this);
         logger.info("PLUGIN ENABLED!");
         if(getConfig().getBoolean("CHECK-UPDATES")){
-			String version = checkUpdates(getDescription().getVersion());
-			logger.info(version);
+			logger.info(checkUpdates(getDescription().getVersion()));
 		}
 	}
     
@@ -132,8 +131,7 @@ public class Telnonor extends JavaPlugin implements Listener{
 			
 		}
     	if(getConfig().getBoolean("CHECK-UPDATES") && p.hasPermission("pjc.notify")){
-			String version = checkUpdates(getDescription().getVersion());
-			p.sendMessage("[PJC] Update notification: " + version);
+			p.sendMessage("[PJC] Update notification: " + checkUpdates(getDescription().getVersion()));
 		}
     }
     
